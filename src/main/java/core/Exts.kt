@@ -3,6 +3,7 @@ package core
 import android.content.Context
 import android.provider.Settings
 import java.math.BigInteger
+import java.net.URLEncoder
 import java.security.SecureRandom
 import java.util.Random
 import java.util.UUID
@@ -41,4 +42,8 @@ fun Context.dpi(): String {
         density <= 3 -> "xxhdpi"
         else -> "xxxhdpi"
     }
+}
+
+fun String.urlEncode(): String {
+    return URLEncoder.encode(this, "UTF-8")
 }

@@ -41,7 +41,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class PushHandler {
+public class PushManager {
 
     /** regist GCM service only */
     public static int REG_SERVICE_ONLY = 1;
@@ -55,14 +55,14 @@ public class PushHandler {
 
     String TAG = "UPNS";
 
-    private PushHandler() {
+    private PushManager() {
     }
 
-    private static PushHandler pushHandlerInstance = null;
+    private static PushManager pushHandlerInstance = null;
 
-    public static PushHandler getInstance() {
+    public static PushManager getInstance() {
         if (pushHandlerInstance == null) {
-            pushHandlerInstance = new PushHandler();
+            pushHandlerInstance = new PushManager();
         }
         return pushHandlerInstance;
     }
@@ -504,7 +504,7 @@ public class PushHandler {
                     mPushConfigInfo.setLogServerUrl(logServerUrl);
                     PushUtils.setStringToStorage("LOG_SERVER_URL", logServerUrl, pContext);
                 } else {
-                    PushUtils.setStringToStorage("", logServerUrl, pContext);
+                    PushUtils.setStringToStorage("LOG_SERVER_URL", logServerUrl, pContext);
                 }
 
                 NodeList timeOut = elj.getElementsByTagName("timeout");
@@ -1707,6 +1707,32 @@ public class PushHandler {
         PushUtils.sendBroadcast(pContext, gcmCheckonIntent);
     }
 
+    /**
+     * Takes CUID and CNAME from the JSON; an absent key falls back to the stored value, else "GUEST".
+     */
+    public void registerServiceAndUser(Context pContext, JSONObject jsonObject) {
+
+        try {
+            String cuid;
+            if(jsonObject.has("CUID")) {
+                cuid = jsonObject.getString("CUID");
+            }else{
+                cuid = PushUtils.getStringFromStorage("CUID", pContext, "GUEST");
+            }
+
+            String cname;
+            if(jsonObject.has("CNAME")) {
+                cname = jsonObject.getString("CNAME");
+            }else{
+                cname = PushUtils.getStringFromStorage("CNAME", pContext, "GUEST");
+            }
+
+            registerServiceAndUser(pContext, cuid, cname);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void registerServiceAndUser(Context pContext, String cuid, String cname) {
 
         if(mPushConfigInfo==null){
@@ -1731,7 +1757,7 @@ public class PushHandler {
         } else if (PushUtils.isUpns(mPushConfigInfo.getPushType())) {
             registerUpnsServiceAndUser(pContext, cuid, cname);
         } else {
-            PushHandler.sGcmRegType = PushHandler.REG_SERVICE_AND_USER;
+            PushManager.sGcmRegType = PushManager.REG_SERVICE_AND_USER;
             registerGcmServiceAndUser(pContext, cuid, cname);
         }
     }
@@ -1750,7 +1776,7 @@ public class PushHandler {
         } else if (PushUtils.isUpns(mPushConfigInfo.getPushType())) {
             registerUpnsServiceAndUserForChange(pContext, cuid, cname);
         } else {
-            PushHandler.sGcmRegType = PushHandler.REG_SERVICE_AND_USER;
+            PushManager.sGcmRegType = PushManager.REG_SERVICE_AND_USER;
             registerGcmServiceAndUserForChange(pContext, cuid, cname);
         }
     }

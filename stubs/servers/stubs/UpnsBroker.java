@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the UPNS server: an MQTT broker (Moquette) on 127.0.0.1 at a free port, with no
+ * persistence, that records the clients connecting to it.
+ */
+package stubs;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.InterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+public class UpnsBroker {
+
+    /** Client ids, in order: connects, clean disconnects, and closed connections (after a disconnect too). */
+    public final List<String> connects = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> disconnects = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> lost = Collections.synchronizedList(new ArrayList<String>());
+
+    private final Server server = new Server();
+
+    public static UpnsBroker start() {
+        UpnsBroker broker = new UpnsBroker();
+        Properties props = new Properties();
+        props.setProperty("host", "127.0.0.1");
+        props.setProperty("port", "0");
+        props.setProperty("websocket_port", "disabled");
+        props.setProperty("allow_anonymous", "true");
+        props.setProperty("persistence_enabled", "false");
+        props.setProperty("telemetry_enabled", "false");
+        List<InterceptHandler> handlers = Collections.singletonList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "UpnsBroker";
+            }
+
+            @Override
+            public void onConnect(InterceptConnectMessage msg) {
+                broker.connects.add(msg.getClientID());
+            }
+
+            @Override
+            public void onDisconnect(InterceptDisconnectMessage msg) {
+                broker.disconnects.add(msg.getClientID());
+            }
+
+            @Override
+            public void onConnectionLost(InterceptConnectionLostMessage msg) {
+                broker.lost.add(msg.getClientID());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        });
+        try {
+            broker.server.startServer(new MemoryConfig(props), handlers);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return broker;
+    }
+
+    public int port() {
+        return server.getPort();
+    }
+
+    public int connectedClients() {
+        return server.listConnectedClients().size();
+    }
+
+    public void stop() {
+        server.stopServer();
+    }
+}
