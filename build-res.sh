@@ -21,6 +21,8 @@ unpack() { # aar, classes dir
 }
 
 res=() pkgs=() assets=()
+# The resources apk serves Robolectric alone, so the tests' own assets go in beside the app's.
+if [ -d src/test/assets ]; then assets+=(-A src/test/assets); fi
 IFS=: read -ra app <<< "${1:-}"
 for a in "${app[@]}"; do unpack "$a" $t/classes; done
 IFS=: read -ra tests <<< "${2:-}"

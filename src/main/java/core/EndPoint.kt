@@ -13,7 +13,7 @@ class EndPoint {
             )
     }
 
-    val BASE_URL = "https://www.retailhub.example"
+    val BASE_URL = System.getProperty("locknlockmall.baseUrl", "https://www.retailhub.example")
     /**
      * The four %s slots take token, uuid, ver and cuid in that order; os_ver is appended here as
      * the device SDK level.
