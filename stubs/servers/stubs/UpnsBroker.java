@@ -14,6 +14,8 @@ import io.moquette.interception.messages.InterceptDisconnectMessage;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,12 +29,21 @@ public class UpnsBroker {
     public final List<String> lost = Collections.synchronizedList(new ArrayList<String>());
 
     private final Server server = new Server();
+    private int port;
 
     public static UpnsBroker start() {
         UpnsBroker broker = new UpnsBroker();
         Properties props = new Properties();
         props.setProperty("host", "127.0.0.1");
-        props.setProperty("port", "0");
+        // The port is chosen here: with port 0 Moquette records the bound port on its event loop
+        // after startServer returns, so Server.getPort() races with it (0, or a
+        // ConcurrentModificationException).
+        try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+            broker.port = free.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        props.setProperty("port", String.valueOf(broker.port));
         props.setProperty("websocket_port", "disabled");
         props.setProperty("allow_anonymous", "true");
         props.setProperty("persistence_enabled", "false");
@@ -71,7 +82,7 @@ public class UpnsBroker {
     }
 
     public int port() {
-        return server.getPort();
+        return port;
     }
 
     public int connectedClients() {

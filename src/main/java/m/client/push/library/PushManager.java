@@ -2515,9 +2515,9 @@ public class PushManager {
 
     public void removeUserInfo(Context pContext) {
 
-        PushUtils.getStringFromStorage("CUID", pContext);
-        PushUtils.getStringFromStorage("CNAME", pContext);
-        PushUtils.getStringFromStorage("PHONENUM", pContext);
+        PushUtils.setStringToStorage("CUID", "", pContext);
+        PushUtils.setStringToStorage("CNAME", "", pContext);
+        PushUtils.setStringToStorage("PHONENUM", "", pContext);
 
     }
 
