@@ -35,9 +35,16 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void unRegistService(Context context) {
+        unRegistService(context, "GCM", PushUtils.getStringFromStorage("GCM_PSID", context));
+    }
+
+    /**
+     * Unregisters the service of that PNS, with the psid and user stored on this device.
+     */
+    void unRegistService(Context context, String pnsid, String psid) {
         PushServiceInfo deviceInfo = new PushServiceInfo();
-        deviceInfo.setPsid(PushUtils.getStringFromStorage("GCM_PSID", context));
-        deviceInfo.setPnsid("GCM");
+        deviceInfo.setPsid(psid);
+        deviceInfo.setPnsid(pnsid);
         deviceInfo.setCuid(PushUtils.getStringFromStorage("CUID", context, "GUEST"));
         deviceInfo.setAppId(PushUtils.getAppId(context));
         deviceInfo.setDeviceId(PushUtils.getDeviceId(context));

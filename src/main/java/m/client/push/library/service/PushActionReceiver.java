@@ -57,15 +57,8 @@ public class PushActionReceiver extends BroadcastReceiver {
                 case ".UNREG_PUSHSERVICE_FOR_CHANGE":
                     // Only UPNS sends this request (GCM unregisters through unRegistService
                     // directly), so the UPNS registration stored on this device is removed.
-                    PushServiceInfo upnsInfo = new PushServiceInfo();
-                    upnsInfo.setPsid(PushUtils.getStringFromStorage("UPNS_PSID", appContext));
-                    upnsInfo.setPnsid(PushUtils.getStringFromStorage("API_TYPE", appContext));
-                    upnsInfo.setCuid(PushUtils.getStringFromStorage("CUID", appContext, "GUEST"));
-                    upnsInfo.setAppId(PushUtils.getAppId(appContext));
-                    upnsInfo.setDeviceId(PushUtils.getDeviceId(appContext));
-                    upnsInfo.setPhoneNum(PushUtils.getPhoneNumber(appContext));
-                    upnsInfo.setReceivertServerUrl(PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", appContext));
-                    receiverService.pushServiceTask(appContext, upnsInfo, receiverService.UNREG_PUSHSERVICE);
+                    receiverService.unRegistService(appContext, PushUtils.getStringFromStorage("API_TYPE", appContext),
+                            PushUtils.getStringFromStorage("UPNS_PSID", appContext));
                     break;
                 case ".REG_USER":
                     receiverService.registPushUser(appContext, (PushServiceInfo) extras.get("regist_push_info"));
