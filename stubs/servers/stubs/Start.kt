@@ -17,7 +17,6 @@ import core.Storage
 import m.client.push.library.PushManager
 import m.client.push.library.utils.PushUtils
 import org.json.JSONObject
-import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,15 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 class Start : RobolectricTest() {
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("no $what within 15 s")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun start() {
@@ -55,13 +45,13 @@ class Start : RobolectricTest() {
             val splash = Robolectric.buildActivity(launcher, launch).setup().get()
 
             val image = splash.findViewById<ImageView>(R.id.splash)
-            waitFor("splash image") { image.drawable != null }
+            waitUntil("splash image", seconds = 15) { image.drawable != null }
             val fetched = shop.requests.firstOrNull { it.startsWith("GET /splash/") }
             val source = if (fetched != null) shop.url() + fetched.removePrefix("GET ") else "bundled R.drawable.splash"
             println("START splash image: $source")
 
             val deviceId = PushUtils.getDeviceId(app)
-            waitFor("push registration") { receiver.services.values.any { it["CUID"] == deviceId } }
+            waitUntil("push registration", seconds = 15) { receiver.services.values.any { it["CUID"] == deviceId } }
             println("START token saved: ${Storage(app).load("token")}")
             println("START push registration at the receiver server: ${receiver.services.values.first { it["CUID"] == deviceId }}")
 

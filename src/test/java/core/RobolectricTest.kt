@@ -1,10 +1,13 @@
 package core
 
+import android.os.Looper
 import com.google.firebase.FirebaseApp
 import org.junit.After
+import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric starts core.App for every test, while Koin and Firebase keep static state that a
@@ -16,5 +19,15 @@ abstract class RobolectricTest {
     fun clearProcessState() {
         stopKoin()
         FirebaseApp.clearInstancesForTest()
+    }
+
+    /** Runs the main looper until [done] holds (background work finishes off the main thread). */
+    protected fun waitUntil(what: String, seconds: Long = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }

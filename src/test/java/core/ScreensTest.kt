@@ -28,7 +28,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -72,16 +71,6 @@ class ScreensTest : RobolectricTest() {
     private fun stopShop() {
         shop.stop()
         shopRunning = false
-    }
-
-    /** Runs the main looper until [done] holds (background work finishes off the main thread). */
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun splash() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.AsyncTask
-import android.os.Looper
 import core.RobolectricTest
 import m.client.push.library.PushManager
 import m.client.push.library.common.PushServiceInfo
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.ReceiverServer
 import stubs.UpnsBroker
 import java.util.concurrent.CopyOnWriteArrayList
@@ -80,16 +78,10 @@ class UpnsTest : RobolectricTest() {
 
     private fun stored(key: String) = PushUtils.getStringFromStorage(key, app)
 
-    /** Idles the main looper (broadcasts, AsyncTask ends) until done holds, for at most 10 s. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val task = UPNSJobService.getInstance().mConnectTask
-            if (done() && (task == null || task.status != AsyncTask.Status.RUNNING)) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
+    /** Runs the main looper until done holds and no connect task is running. */
+    private fun waitFor(what: String, done: () -> Boolean) = waitUntil(what) {
+        val task = UPNSJobService.getInstance().mConnectTask
+        done() && (task == null || task.status != AsyncTask.Status.RUNNING)
     }
 
     private fun completed(bundle: String) = completed.filter { it.getStringExtra("BUNDLE") == bundle }
