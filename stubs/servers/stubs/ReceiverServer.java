@@ -113,11 +113,11 @@ public class ReceiverServer {
         String name = path.substring(path.lastIndexOf('/') + 1);
         String answer;
         int status = 200;
+        Map<String, String> rec = new LinkedHashMap<>();
+        rec.put("PATH", name);
         try {
             Map<String, String> f = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            Map<String, String> rec = new LinkedHashMap<>(f);
-            rec.put("PATH", name);
-            requests.add(rec);
+            rec.putAll(f);
             if (!name.endsWith(".ctl")) {
                 logs.add(f);
                 answer = reply("0000", "SUCCESS", null);
@@ -132,6 +132,9 @@ public class ReceiverServer {
             status = 500;
             answer = reply("500", String.valueOf(e), null);
         }
+        // Recorded once answered, so a change to this server's settings after a request is seen
+        // does not alter that request's answer.
+        requests.add(rec);
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
@@ -273,6 +276,9 @@ public class ReceiverServer {
     private String register(Map<String, String> f, Map<String, String> old, String cuid, String cname) {
         String pnsid = f.get("PNSID");
         String psid = f.get("PSID");
+        if (empty(f.get("APP_ID"))) {
+            return reply("40300", "unknown app", null);
+        }
         if (empty(psid)) {
             if ("GCM".equals(pnsid)) {
                 return reply("600", "token is empty", null);

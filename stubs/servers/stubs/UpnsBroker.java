@@ -1,6 +1,6 @@
 /*
  * Stand-in for the UPNS server: an MQTT broker (Moquette) on 127.0.0.1 at a free port, with no
- * persistence, that records the clients connecting to it.
+ * persistence, that records the clients connecting to it and sends messages as the server does.
  */
 package stubs;
 
@@ -11,11 +11,15 @@ import io.moquette.interception.InterceptHandler;
 import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptConnectionLostMessage;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -87,6 +91,17 @@ public class UpnsBroker {
 
     public int connectedClients() {
         return server.listConnectedClients().size();
+    }
+
+    /** Publishes text on the topic (a device's PSID) at QoS 1. */
+    public void publish(String topic, String text) {
+        server.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE)
+                .payload(Unpooled.copiedBuffer(text, StandardCharsets.UTF_8)).build(), "UpnsBroker");
+    }
+
+    /** Drops the client's connection, as a network loss would. */
+    public void drop(String clientId) {
+        server.disconnectClient(clientId);
     }
 
     public void stop() {

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Robolectric starts core.App for every test, while Koin and Firebase keep static state that a
@@ -21,12 +22,15 @@ abstract class RobolectricTest {
         FirebaseApp.clearInstancesForTest()
     }
 
-    /** Runs the main looper until [done] holds (background work finishes off the main thread). */
-    protected fun waitUntil(what: String, seconds: Long = 10, done: () -> Boolean) {
+    /**
+     * Runs the main looper until [done] holds (background work finishes off the main thread),
+     * moving its clock on by [advance] ms each round so that delayed posts come due.
+     */
+    protected fun waitUntil(what: String, seconds: Long = 10, advance: Long = 0, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advance))
             Thread.sleep(20)
         }
     }

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import com.google.firebase.iid.FirebaseInstanceId
 import core.RobolectricTest
 import m.client.push.library.common.PushLog
@@ -14,12 +13,10 @@ import org.hamcrest.CoreMatchers.containsString
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertThat
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ReceiverServer
-import java.time.Duration
 
 /**
  * The push library as the app drives it: a fresh config parse pointed at a receiver server
@@ -59,14 +56,7 @@ abstract class PushTest : RobolectricTest() {
     }
 
     /** Runs the main looper (broadcasts, AsyncTask ends, delayed posts) until done, for at most 10 s. */
-    protected fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    protected fun waitFor(what: String, done: () -> Boolean) = waitUntil(what, advance = 50, done = done)
 
     /** The RESULT of the next ACTION_COMPLETED broadcast for bundle. */
     protected fun awaitCompleted(bundle: String): String {

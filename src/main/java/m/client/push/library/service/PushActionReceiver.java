@@ -56,8 +56,9 @@ public class PushActionReceiver extends BroadcastReceiver {
                 case ".UNREG_PUSHSERVICE":
                 case ".UNREG_PUSHSERVICE_FOR_CHANGE":
                     // Only UPNS sends this request (GCM unregisters through unRegistService
-                    // directly), so the UPNS registration stored on this device is removed.
-                    receiverService.unRegistService(appContext, PushUtils.getStringFromStorage("API_TYPE", appContext),
+                    // directly), so the UPNS registration stored on this device is removed, under
+                    // the stored API_TYPE (UPNS or UPNC), or UPNS before one is stored.
+                    receiverService.unRegistService(appContext, PushUtils.getStringFromStorage("API_TYPE", appContext, apiType),
                             PushUtils.getStringFromStorage("UPNS_PSID", appContext));
                     break;
                 case ".REG_USER":

@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.AsyncTask
+import android.os.SystemClock
 import core.RobolectricTest
 import m.client.push.library.PushManager
+import m.client.push.library.common.PushConstants
 import m.client.push.library.common.PushServiceInfo
 import m.client.push.library.utils.PushUtils
 import org.json.JSONObject
@@ -14,12 +16,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import stubs.ReceiverServer
 import stubs.UpnsBroker
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -62,6 +67,8 @@ class UpnsTest : RobolectricTest() {
         // call puts the custom receiver URL on the loaded (UPNS) config.
         val custom = JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", server.url())
         repeat(2) { PushManager.getInstance().initPushConfigInfo(app, custom) }
+        // The app id a licence would give: none ships, and the receiver server refuses an empty one.
+        PushUtils.setStringToStorage("PACKAGE_NAME", "locknlockmall", app)
     }
 
     @After
@@ -79,7 +86,7 @@ class UpnsTest : RobolectricTest() {
     private fun stored(key: String) = PushUtils.getStringFromStorage(key, app)
 
     /** Runs the main looper until done holds and no connect task is running. */
-    private fun waitFor(what: String, done: () -> Boolean) = waitUntil(what) {
+    private fun waitFor(what: String, advance: Long = 0, done: () -> Boolean) = waitUntil(what, advance = advance) {
         val task = UPNSJobService.getInstance().mConnectTask
         done() && (task == null || task.status != AsyncTask.Status.RUNNING)
     }
@@ -89,72 +96,117 @@ class UpnsTest : RobolectricTest() {
     /** One client connected to the broker, which has seen that many connects (its lists trail a little). */
     private fun UpnsBroker.connected(connects: Int) = connectedClients() == 1 && this.connects.size == connects
 
-    /** Registers as the app does (CUID = device id); returns the PSID once the client is connected. */
-    private fun register(to: UpnsBroker = broker, count: Int = 1): String {
+    /** Config requests answered by the receiver server: each connect asks for one. */
+    private fun configs() = server.requests.count { it["PATH"] == "rcv_comm_configuration.ctl" }
+
+    private fun allConnects() = broker.connects.size + others.sumOf { it.connects.size }
+
+    /**
+     * Registers as the app does (CUID = device id); returns the PSID once the client is connected
+     * and each connect's config is answered. The first config ever answered connects once more.
+     */
+    private fun register(to: UpnsBroker = broker, count: Int = 1, connects: Int = 2): String {
         val user = JSONObject().put("CUID", PushUtils.getDeviceId(app))
         PushManager.getInstance().registerServiceAndUser(app, user)
-        waitFor("registration and connect") {
-            completed(".REG_SERVICE_AND_USER").size == count && to.connected(1)
+        waitFor("registration and connect", advance = 50) {
+            completed(".REG_SERVICE_AND_USER").size == count && to.connected(connects) && configs() == allConnects()
         }
         return stored("UPNS_PSID")
     }
 
     @Test
-    fun registerServiceAndUserStoresUpnsAddressAndConnects() {
+    fun registerServiceAndUserStoresUpnsAddressConnectsAndAsksForTheConfig() {
         val psid = register()
         assertTrue(completed(".REG_SERVICE_AND_USER")[0].getStringExtra("RESULT")!!.contains("RESULT_CODE=200"))
         assertEquals(url(broker), stored("UPNS_SERVER_URL"))
-        assertEquals(listOf(psid), broker.connects)
+        assertEquals(listOf(psid, psid), broker.connects)
+        assertEquals(2, configs())
         assertTrue(PushUtils.isServiceRunning(app))
+    }
+
+    @Test
+    fun messageOnTheDeviceTopicReachesTheApp() {
+        val messages = ArrayList<String?>()
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                messages.add(intent.getStringExtra("MESSAGE"))
+            }
+        }, IntentFilter(app.packageName + ".UPNS_MESSAGE_ARRIVED"), Context.RECEIVER_NOT_EXPORTED)
+        val psid = register()
+        broker.publish("other", "not this device's")
+        broker.publish(psid, "{\"TITLE\":\"세일\"}")
+        waitFor("message") { messages.isNotEmpty() }
+        assertEquals(listOf("{\"TITLE\":\"세일\"}"), messages)
     }
 
     @Test
     fun stopAndStartPushServiceBroadcasts() {
         val psid = register()
         PushManager.getInstance().stopPushService(app)
-        waitFor("disconnect") { broker.connectedClients() == 0 && broker.disconnects.size == 1 }
-        assertEquals(listOf(psid), broker.disconnects)
+        waitFor("disconnect") { broker.connectedClients() == 0 && broker.disconnects.size == 2 }
         assertFalse(PushUtils.isServiceRunning(app))
 
         PushManager.getInstance().startPushService(app)
-        waitFor("reconnect") { broker.connected(2) }
-        assertEquals(listOf(psid, psid), broker.connects)
+        waitFor("reconnect") { broker.connected(3) && configs() == 3 }
+        assertEquals(listOf(psid, psid, psid), broker.connects)
+    }
+
+    @Test
+    fun stopDoesNotWaitForAConnectInProgress() {
+        // A server that takes the TCP connection and never answers.
+        ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")).use { silent ->
+            PushUtils.setStringToStorage("UPNS_SERVER_URL", "tcp://127.0.0.1:${silent.localPort}", app)
+            UPNSJobService.getInstance().actionReconnect(app)
+            silent.accept().use {
+                val stop = Thread { UPNSJobService.stop() }.apply { start() }
+                stop.join(1000)
+                assertFalse(stop.isAlive)
+                assertFalse(PushUtils.isServiceRunning(app))
+            }
+        }
     }
 
     @Test
     fun serverConfigReconnectsOnChangedKeepAliveAndStopsOnServiceStop() {
         register()
-        // The first config reconnects, though its keep-alive (1 min) is the stored 60 s.
-        service.getServerConfig(app)
-        waitFor("first config") { results.size == 1 && broker.connected(2) }
-
         server.keepAliveMinutes = 2
         service.getServerConfig(app)
-        waitFor("keep-alive reconnect") { results.size == 2 && broker.connected(3) }
+        waitFor("keep-alive reconnect") { results.size == 1 && broker.connected(3) && configs() == 4 }
         assertEquals("120", stored("KEY_MQTT_KEEP_ALIVE_TIME"))
 
         server.serviceStop = "Y"
         service.getServerConfig(app)
-        waitFor("service stop") { results.size == 3 && broker.connectedClients() == 0 }
+        waitFor("service stop") { results.size == 2 && broker.connectedClients() == 0 }
         assertEquals(3, broker.connects.size)
+        assertTrue(PushUtils.getBoolFromStorage("UPNS_STOP", app))
         assertFalse(PushUtils.isServiceRunning(app))
     }
 
     @Test
-    fun reallocatedAddressIsStoredAndUsedOnNextConnect() {
+    fun lostConnectionIsRetriedAndAFailedConnectAsksForANewAddressUnlessTheServiceIsStopped() {
         val psid = register()
+        val lost = SystemClock.uptimeMillis()
+        // The broker goes away: the retry fails, and the receiver server hands out another.
+        broker.stop()
         val moved = otherBroker()
         server.upnsPort = moved.port()
-        service.getReconnectInfo(app)
-        waitFor("reallocation") { results.size == 1 }
-        assertEquals("200", results[0]["RESULT_CODE"])
+        waitFor("retry, new address and connect", advance = 100) { moved.connected(1) && configs() == 3 }
+        assertTrue(SystemClock.uptimeMillis() - lost >= PushConstants.RETRY_INTERVAL_CNT1 + PushConstants.REALLOCATE_INTERVAL_CNT1)
+        assertEquals(1, server.requests.count { it["PATH"] == "reAllocateUpns.ctl" })
         assertEquals(url(moved), stored("UPNS_SERVER_URL"))
-
-        PushManager.getInstance().stopPushService(app)
-        waitFor("disconnect") { broker.connectedClients() == 0 }
-        PushManager.getInstance().startPushService(app)
-        waitFor("connect to the new address") { moved.connected(1) }
         assertEquals(listOf(psid), moved.connects)
+
+        // UPNS_STOP, as a config with SERVICE_STOP=Y leaves it: no retry; the app's start connects.
+        PushUtils.setBoolToStorage("UPNS_STOP", true, app)
+        val last = UPNSJobService.getInstance().mConnectTask
+        moved.drop(psid)
+        waitFor("connection lost") { !PushUtils.isServiceRunning(app) }
+        val dropped = SystemClock.uptimeMillis()
+        waitFor("the retry's time", advance = 100) { SystemClock.uptimeMillis() > dropped + PushConstants.RETRY_INTERVAL_CNT1 + 1000 }
+        assertSame(last, UPNSJobService.getInstance().mConnectTask)
+        PushManager.getInstance().startPushService(app)
+        waitFor("start") { moved.connected(2) && configs() == 4 }
+        assertFalse(PushUtils.getBoolFromStorage("UPNS_STOP", app))
     }
 
     @Test
@@ -164,7 +216,7 @@ class UpnsTest : RobolectricTest() {
         // CHANGED_UPNS_URL: the same PSID at a new broker address.
         val moved = otherBroker()
         server.upnsPort = moved.port()
-        register(to = moved, count = 2)
+        register(to = moved, count = 2, connects = 1)
         waitFor("the old broker left") { broker.connectedClients() == 0 }
         assertEquals(url(moved), stored("UPNS_SERVER_URL"))
         assertEquals(listOf(psid), moved.connects)
@@ -173,6 +225,7 @@ class UpnsTest : RobolectricTest() {
         server.services.clear()
         service.registServiceAndUser(app, PushServiceInfo().apply {
             pnsid = "UPNS"
+            appId = PushUtils.getAppId(app)
             cuid = PushUtils.getDeviceId(app)
             cname = "GUEST"
             deviceId = PushUtils.getDeviceId(app)
@@ -182,5 +235,12 @@ class UpnsTest : RobolectricTest() {
         val newPsid = stored("UPNS_PSID")
         assertNotEquals(psid, newPsid)
         assertEquals(listOf(psid, newPsid), moved.connects)
+
+        // Unregistered and registered again: a new PSID at the same address (RECONNECT_IF_NECESSARY).
+        PushManager.getInstance().unregisterPushService(app)
+        waitFor("unregistration") { completed(".UNREG_PUSHSERVICE").size == 1 }
+        val thirdPsid = register(to = moved, count = 3, connects = 3)
+        assertNotEquals(newPsid, thirdPsid)
+        assertEquals(listOf(psid, newPsid, thirdPsid), moved.connects)
     }
 }
