@@ -1,5 +1,9 @@
 package core
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import org.junit.After
@@ -7,6 +11,7 @@ import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -20,6 +25,18 @@ abstract class RobolectricTest {
     fun clearProcessState() {
         stopKoin()
         FirebaseApp.clearInstancesForTest()
+    }
+
+    /** The <package>[suffix] broadcasts, in order, as a receiver registered by the app gets them (main thread). */
+    protected fun received(suffix: String): MutableList<Intent> {
+        val app = RuntimeEnvironment.getApplication()
+        val intents = ArrayList<Intent>()
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                intents.add(intent)
+            }
+        }, IntentFilter(app.packageName + suffix), Context.RECEIVER_NOT_EXPORTED)
+        return intents
     }
 
     /**

@@ -1,10 +1,7 @@
 package m.client.push.library
 
 import android.app.Application
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import com.google.firebase.iid.FirebaseInstanceId
 import core.RobolectricTest
 import m.client.push.library.common.PushLog
@@ -27,15 +24,10 @@ abstract class PushTest : RobolectricTest() {
     protected val app: Application = RuntimeEnvironment.getApplication()
     protected val push: PushManager = PushManager.getInstance()
     protected val server: ReceiverServer = ReceiverServer.start(0)
-    private val completed = ArrayList<Intent>()
+    private val completed = received(".ACTION_COMPLETED")
 
     @Before
     fun startPush() {
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                completed.add(intent)
-            }
-        }, IntentFilter(app.packageName + ".ACTION_COMPLETED"), Context.RECEIVER_NOT_EXPORTED)
         init()
     }
 

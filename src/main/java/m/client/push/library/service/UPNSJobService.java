@@ -65,8 +65,12 @@ public class UPNSJobService {
      */
     public boolean isRunning() {
         MqttClient client = mClient;
-        return (client != null && client.isConnected())
-                || (mConnectTask != null && mConnectTask.getStatus() == AsyncTask.Status.RUNNING);
+        return (client != null && client.isConnected()) || isConnecting();
+    }
+
+    private boolean isConnecting() {
+        AsyncTask<?, ?, ?> task = mConnectTask;
+        return task != null && task.getStatus() == AsyncTask.Status.RUNNING;
     }
 
     /**
@@ -90,8 +94,7 @@ public class UPNSJobService {
             MqttClient client = mClient;
             boolean connected = client != null && client.isConnected() && client.getServerURI().equals(upnsUrl)
                     && client.getClientId().equals(clientId(context));
-            boolean connecting = mConnectTask != null && mConnectTask.getStatus() == AsyncTask.Status.RUNNING;
-            if (connected || connecting) {
+            if (connected || isConnecting()) {
                 PushLog.d(TAG, "no reconnect necessary");
                 return;
             }

@@ -1,9 +1,5 @@
 package m.client.push.library.service
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.AsyncTask
 import android.os.SystemClock
 import core.RobolectricTest
@@ -39,7 +35,7 @@ class UpnsTest : RobolectricTest() {
     private val others = ArrayList<UpnsBroker>()
 
     /** ACTION_COMPLETED broadcasts, as a receiver registered by the app gets them (main thread). */
-    private val completed = ArrayList<Intent>()
+    private val completed = received(".ACTION_COMPLETED")
 
     /** The results a GCMReceiverService hands to taskCompleted, as an app's subclass gets them. */
     private val results = CopyOnWriteArrayList<Map<String, String>>()
@@ -51,11 +47,6 @@ class UpnsTest : RobolectricTest() {
 
     @Before
     fun startServers() {
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                completed.add(intent)
-            }
-        }, IntentFilter(app.packageName + ".ACTION_COMPLETED"), Context.RECEIVER_NOT_EXPORTED)
         broker = UpnsBroker.start()
         server = ReceiverServer.start(0)
         server.upnsHost = "127.0.0.1"
@@ -126,17 +117,12 @@ class UpnsTest : RobolectricTest() {
 
     @Test
     fun messageOnTheDeviceTopicReachesTheApp() {
-        val messages = ArrayList<String?>()
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                messages.add(intent.getStringExtra("MESSAGE"))
-            }
-        }, IntentFilter(app.packageName + ".UPNS_MESSAGE_ARRIVED"), Context.RECEIVER_NOT_EXPORTED)
+        val messages = received(".UPNS_MESSAGE_ARRIVED")
         val psid = register()
         broker.publish("other", "not this device's")
         broker.publish(psid, "{\"TITLE\":\"세일\"}")
         waitFor("message") { messages.isNotEmpty() }
-        assertEquals(listOf("{\"TITLE\":\"세일\"}"), messages)
+        assertEquals(listOf("{\"TITLE\":\"세일\"}"), messages.map { it.getStringExtra("MESSAGE") })
     }
 
     @Test
