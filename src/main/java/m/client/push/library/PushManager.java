@@ -680,7 +680,7 @@ public class PushManager {
                     // The stored UMPC URL always ends with a slash; a missing server tag yields
                     // "/".
                     if (!TextUtils.isEmpty(PushUtils.getStringFromStorage("CUSTOM_UMPC_SERVER_URL", pContext, ""))) {
-                        umpcServerUrl = PushUtils.getStringFromStorage("CUSTOM_RECEIVER_SERVER_URL", pContext);
+                        umpcServerUrl = PushUtils.getStringFromStorage("CUSTOM_UMPC_SERVER_URL", pContext);
                     }
 
                     if (!umpcServerUrl.endsWith("/")) {
@@ -1065,7 +1065,8 @@ public class PushManager {
                 unregisterUpnsServiceForChange(context);
             }
 
-            // init config info
+            // init config info, parsed anew with the stored type
+            isPushInit = false;
             initPushConfigInfo(context);
 
 
@@ -2470,11 +2471,11 @@ public class PushManager {
     }
 
     /**
-     * Stops the push service when the running check fails:
+     * Stops the push service when it is running:
      * the agent's service for the agent type, otherwise the in-app push service.
      */
     public void stopPushAgent(Context context) {
-        if (!PushUtils.isServiceRunning(context)) {
+        if (PushUtils.isServiceRunning(context)) {
             if (getPushConfigInfo(context).getUpnsServiceType().equals("agent")) {
                 String packageName = getPushConfigInfo(context).getAgentPackageName();
                 context.stopService(new Intent(packageName + ".START_PUSHSERVICE"));
@@ -2652,7 +2653,7 @@ public class PushManager {
                     PushLog.d("PushHandler", "[isGCMTokenChanged] regId: " + regid);
                     PushLog.d("PushHandler", "[isGCMTokenChanged] oldRegId: " + oldRegid);
 
-                    if (!regid.equals(oldRegid)) {
+                    if (!oldRegid.equals(regid)) {
                         isChanged = true;
                         if (TextUtils.isEmpty(regid)) {
                             if (PushUtils.mIsSendLog) {

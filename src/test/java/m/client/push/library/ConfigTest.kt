@@ -53,6 +53,13 @@ class ConfigTest : PushTest() {
     }
 
     @Test
+    fun customUmpcUrlReplacesConfigServer() {
+        PushUtils.setStringToStorage("CUSTOM_UMPC_SERVER_URL", "https://umpc2.retailhub.example", app)
+        init("res/ManifestUmpc.xml")
+        assertEquals("https://umpc2.retailhub.example/", PushUtils.getStringFromStorage("UMPC_SERVER_URL", app))
+    }
+
+    @Test
     fun guestRefusedWhenAllowGuestIsOff() {
         init("res/ManifestNoGuest.xml")
         push.registerServiceAndUser(app, JSONObject())

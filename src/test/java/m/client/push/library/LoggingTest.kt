@@ -10,7 +10,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThat
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.nio.ByteBuffer
 
 class LoggingTest : PushTest() {
 
@@ -25,6 +27,12 @@ class LoggingTest : PushTest() {
         Logger.e("error shown")
         assertThat(File(app.filesDir, "push_log.txt").readText(), allOf(containsString("setpushtype [GCM]"),
                 containsString("debug shown"), containsString("error shown"), not(containsString("hidden"))))
+
+        // a hex dump of a buffer from an offset shows the bytes from there
+        Logger.HEX_LOG = true
+        Logger.printHex("T", ByteBuffer.wrap("0123456789".toByteArray()), 2, 4)
+        Logger.HEX_LOG = false
+        assertTrue(ShadowLog.getLogs().any { it.msg.contains("32:33:34:35:") })
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.hamcrest.CoreMatchers.containsString
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThat
 import org.junit.Assert.assertTrue
@@ -82,9 +83,12 @@ class RegistrationTest : PushTest() {
     fun changePushTypeReregistersWithNewToken() {
         register()
         val old = token()
-        // The app's config has a project-id, which keeps the type GCM: the change re-registers.
+        val config = push.getPushConfigInfo(app)
+        // The app's config has a project-id, which keeps the type GCM: the change parses it anew
+        // and re-registers.
         push.changePushService(app, JSONObject().put("EDIT_PUSH_TYPE", "UPNS").put("CUID", "user1"))
         expect("200", ".REG_SERVICE_AND_USER_FOR_CHANGE")
+        assertNotSame(config, push.getPushConfigInfo(app))
         assertNotEquals(old, token())
         assertEquals(listOf("user1", token()), listOf(service()!!["CUID"], service()!!["PSID"]))
         assertEquals("UPNS", PushUtils.getStringFromStorage("EDIT_PUSH_TYPE", app))
@@ -114,9 +118,14 @@ class RegistrationTest : PushTest() {
     }
 
     @Test
-    fun unreachableServerGives300() {
+    fun unreachableServerGives300OrAuthKeyFailureAfterItsRetry() {
+        register()
         init(url = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
         push.registPushUser(app, "user2", "Lee")
         expect("300", ".REG_USER")
+        // with no auth key kept, its request fails too: tried once more, then reported
+        PushUtils.setVariable(app, "GCM_AUTHKEY", "")
+        push.registPushUser(app, "user2", "Lee")
+        expect("400", ".REG_USER")
     }
 }

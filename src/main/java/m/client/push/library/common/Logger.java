@@ -53,9 +53,10 @@ public class Logger {
         // leaving the caller's position unchanged.
         final int bakPos = buf.position();
         ((Buffer) buf).rewind();
-        // The copy always starts at the buffer's beginning because of the rewind; length must not
-        // exceed the buffer's limit or get() throws.
-        final byte[] out = new byte[length];
+        // The copy always starts at the buffer's beginning because of the rewind, so it takes the
+        // pos bytes before the dump too; pos + length must not exceed the buffer's limit or get()
+        // throws.
+        final byte[] out = new byte[pos + length];
         buf.get(out);
         ((Buffer) buf).position(bakPos);
 
@@ -342,9 +343,9 @@ public class Logger {
             final String file_name = checkFileName(ste[3].getFileName());
 
             final StringBuilder sb2 = new StringBuilder();
-            tag.printStackTrace();
             if (tag != null)
             {
+                tag.printStackTrace();
                 StringWriter errors = new StringWriter();
                 tag.printStackTrace(new PrintWriter(errors));
                 sb2.append(errors.toString());

@@ -138,6 +138,8 @@ public abstract class ReceiverService {
             mPushServiceTask = new AsyncTask<Void, Void, Void>() {
                 String resultCode = "200";
                 String resultMsg = "";
+                // Set when this task scheduled the auth-key retry.
+                boolean retried = false;
 
                 // result set
                 Map<String, String> resultMap = null;
@@ -314,11 +316,13 @@ public abstract class ReceiverService {
                                     // result so the caller only hears from the retry.
                                     pushServiceTask(context, data, taskNo);
                                     retrycount++;
+                                    retried = true;
                                 } catch (Exception e) {
                                     PushUtils.setVariable(context, "GCM_AUTHKEY", "");
                                     PushUtils.setVariable(context, "UPNS_AUTHKEY", "");
                                     pushServiceTask(context, data, taskNo);
                                     retrycount++;
+                                    retried = true;
                                 }
                             }
                         }
@@ -336,13 +340,14 @@ public abstract class ReceiverService {
                     // `resultCode` starts as "200" and only changes when a result map exists. A
                     // task that threw before producing a map therefore still reaches
                     // `taskCompleted`, with an empty map.
-                    if (resultCode.equals("400") ||
-                            resultCode.equals("40100"))  {
-                        // A 400 or 40100 result is never delivered to `taskCompleted`. The
-                        // listener only hears from the retried task, or from nothing if the retry
-                        // budget was already used.
-                        mPushServiceTask = null;
-                        if(taskNo == REGISTER_SERVICE_AND_USER){
+                    if (retried)  {
+                        // A 400 or 40100 result that scheduled the retry is not delivered to
+                        // `taskCompleted`. The listener hears from the retried task, which the
+                        // task references now point to.
+                        if (mPushServiceTask == this) {
+                            mPushServiceTask = null;
+                        }
+                        if(taskNo == REGISTER_SERVICE_AND_USER && mPushRegTask == this){
                             mPushRegTask = null;
                         }
                         return;
@@ -1456,12 +1461,13 @@ public abstract class ReceiverService {
 
         // make auth key
         try {
-            // An auth-key failure here is only printed. The request then goes out with the
-            // previous `mAuthKey`, or "" if none was ever fetched.
             mAuthKey = getAuthKey(context, mData.getCuid(), psid, resultUrlStr,
                     mData.getPnsid());
         } catch (Exception e) {
             e.printStackTrace();
+            resultMap.put("RESULT_CODE", "400");
+            resultMap.put("RESULT_MSG", "인증키 요청 오류: " + e.getMessage());
+            return resultMap;
         }
 
         // make http body
@@ -1657,10 +1663,12 @@ public abstract class ReceiverService {
 
         // make auth key
         try {
-            // An auth-key failure here is only printed. The previous `mAuthKey` is sent instead.
             mAuthKey = getAuthKey(context, mData.getCuid(), psid, mData.getReceivertServerUrl(), mData.getPnsid());
         } catch (Exception e) {
             e.printStackTrace();
+            resultMap.put("RESULT_CODE", "400");
+            resultMap.put("RESULT_MSG", "인증키 요청 오류: " + e.getMessage());
+            return resultMap;
         }
 
         try {

@@ -126,7 +126,7 @@ class UpnsTest : RobolectricTest() {
     }
 
     @Test
-    fun stopAndStartPushServiceBroadcasts() {
+    fun stopAndStartPushServiceBroadcastsAndStopPushAgent() {
         val psid = register()
         PushManager.getInstance().stopPushService(app)
         waitFor("disconnect") { broker.connectedClients() == 0 && broker.disconnects.size == 2 }
@@ -135,6 +135,10 @@ class UpnsTest : RobolectricTest() {
         PushManager.getInstance().startPushService(app)
         waitFor("reconnect") { broker.connected(3) && configs() == 3 }
         assertEquals(listOf(psid, psid, psid), broker.connects)
+
+        PushManager.getInstance().stopPushAgent(app)
+        waitFor("agent stop") { broker.connectedClients() == 0 && broker.disconnects.size == 3 }
+        assertFalse(PushUtils.isServiceRunning(app))
     }
 
     @Test
