@@ -70,11 +70,10 @@ class MainActivity : WebAppCoreActivity() {
         val uuid = uuid()
         val version = appVersion()
         // endPoint.URL is a format string filled in this order: token, uuid, version, device id.
-        // Only the token is not URL-encoded, and a token never saved by the splash screen is
-        // passed in as loaded.
+        // A token never saved by the splash screen is passed in empty.
         return String.format(
             endPoint.URL,
-            token,
+            (token ?: "").urlEncode(),
             uuid.urlEncode(),
             version.urlEncode(),
             PushUtils.getDeviceId(applicationContext).urlEncode()
@@ -129,9 +128,8 @@ class MainActivity : WebAppCoreActivity() {
     }
 
     override fun onBackKeyPressed() {
-        // Reloads the unformatted URL, with none of the token or device parameters that initUrl
-        // fills in.
-        databinding.webview.loadUrl(endPoint.URL)
+        // Reloads the start URL, with the token and device parameters that initUrl fills in.
+        databinding.webview.loadUrl(initUrl())
     }
 
     override fun activity(): MainActivity {

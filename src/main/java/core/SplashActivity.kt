@@ -55,6 +55,7 @@ class SplashActivity : AppCompatActivity() {
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     Log.w("tag", "getInstanceId failed", task.exception)
+                    goMain()
                     return@addOnCompleteListener
                 }
                 val token = task.result?.token

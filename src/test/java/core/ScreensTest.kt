@@ -2,6 +2,7 @@ package core
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -138,6 +139,16 @@ class ScreensTest : RobolectricTest() {
     }
 
     @Test
+    fun splashWithoutTokenStillOpensMain() {
+        // offline, a device with no token yet gets none
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val splash = splash()
+        waitUntil("the main screen", advance = 100) { splash.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+        assertNull(Storage(app).load("token"))
+    }
+
+    @Test
     fun mainLoadsApphomeWithTokenAndDevice() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "id+1/2")
         Storage(app).save("token", "tok-1")
@@ -188,6 +199,7 @@ class ScreensTest : RobolectricTest() {
     fun backClosesPopupElseGoesBackElseReloadsHomeAndLeavesOnChecklist() {
         val activity = main()
         val web = shadowOf(activity.webView)
+        val home = web.lastLoadedUrl
         openPopup(activity)
         activity.onBackPressed()
         assertNull(activity.findViewById<ViewGroup>(R.id.webview_layout).findViewWithTag<WebView>("newWebView"))
@@ -198,8 +210,9 @@ class ScreensTest : RobolectricTest() {
         assertEquals(1, web.goBackInvocations)
 
         web.setCanGoBack(false)
+        activity.webView.loadUrl(shop.url() + "/sale")
         activity.onBackPressed()
-        assertEquals(shop.url() + "/api/apphome?token=%s&uuid=%s&ver=%s&cuid=%s&os=A&os_ver=35", web.lastLoadedUrl)
+        assertEquals(home, web.lastLoadedUrl)
         assertFalse(activity.isFinishing)
 
         activity.webView.loadUrl("https://m.app.retailhub.example/")

@@ -1,10 +1,13 @@
 // Stand-in for the Firebase instance-id client (firebase-iid), whose server cannot be reached
 // here. The token is made on this device, kept in SharedPreferences so it survives restarts like
-// the real one, and replaced only after deleteInstanceId(). Only the members the code calls.
+// the real one, and replaced only after deleteInstanceId(); like the real one, getInstanceId()
+// fails while a device with no token yet is offline. Only the members the code calls.
 package com.google.firebase.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -18,9 +21,11 @@ public class FirebaseInstanceId {
     private static final String PREFS_NAME = "com.google.firebase.iid.stand_in";
     private static final String KEY_TOKEN = "token";
 
+    private final Context mContext;
     private final SharedPreferences mPrefs;
 
     private FirebaseInstanceId(Context context) {
+        mContext = context;
         mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -32,6 +37,10 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
+        NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (!mPrefs.contains(KEY_TOKEN) && (network == null || !network.isConnected())) {
+            return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
         final String token = getToken();
         return Tasks.forResult(new InstanceIdResult() {
             @Override
