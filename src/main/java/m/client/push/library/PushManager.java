@@ -58,13 +58,13 @@ public class PushManager {
     private PushManager() {
     }
 
-    private static PushManager pushHandlerInstance = null;
+    private static PushManager pushManagerInstance = null;
 
     public static PushManager getInstance() {
-        if (pushHandlerInstance == null) {
-            pushHandlerInstance = new PushManager();
+        if (pushManagerInstance == null) {
+            pushManagerInstance = new PushManager();
         }
-        return pushHandlerInstance;
+        return pushManagerInstance;
     }
 
     public PushConfigInfo getPushConfigInfo(Context pContext) {
@@ -354,9 +354,9 @@ public class PushManager {
                 Element elj = (Element) receverList.item(j);
 
                 try {
-                    String allowGuest = elj.getElementsByTagName("file-log").item(0).getChildNodes().item(0).getNodeValue();
+                    String fileLog = elj.getElementsByTagName("file-log").item(0).getChildNodes().item(0).getNodeValue();
 
-                    mPushConfigInfo.setFileLog(allowGuest.toLowerCase().equals("y"));
+                    mPushConfigInfo.setFileLog(fileLog.toLowerCase().equals("y"));
                     PushLog.d("init", "file log :" + mPushConfigInfo.getIsFileLog());
                     if (mPushConfigInfo.getIsFileLog()) {
                         PushLog.setUseFileLogging(pContext, "Y", true);
@@ -594,19 +594,19 @@ public class PushManager {
 
                         String senderID = "";
 
-                        NodeList gcmsdenderIdList = elj.getElementsByTagName("gcm-sender-id");
+                        NodeList senderIdList = elj.getElementsByTagName("gcm-sender-id");
 
 
-                        if (gcmsdenderIdList != null && gcmsdenderIdList.getLength() > 0) {
-                            if (!TextUtils.isEmpty(gcmsdenderIdList.item(0).getChildNodes().item(0).getNodeValue())) {
-                                senderID = gcmsdenderIdList.item(0).getChildNodes().item(0).getNodeValue();
+                        if (senderIdList != null && senderIdList.getLength() > 0) {
+                            if (!TextUtils.isEmpty(senderIdList.item(0).getChildNodes().item(0).getNodeValue())) {
+                                senderID = senderIdList.item(0).getChildNodes().item(0).getNodeValue();
                             } else {
-                                gcmsdenderIdList = elj.getElementsByTagName("fcm-sender-id");
-                                senderID = gcmsdenderIdList.item(0).getChildNodes().item(0).getNodeValue();
+                                senderIdList = elj.getElementsByTagName("fcm-sender-id");
+                                senderID = senderIdList.item(0).getChildNodes().item(0).getNodeValue();
                             }
                         } else {
-                            gcmsdenderIdList = elj.getElementsByTagName("fcm-sender-id");
-                            senderID = gcmsdenderIdList.item(0).getChildNodes().item(0).getNodeValue();
+                            senderIdList = elj.getElementsByTagName("fcm-sender-id");
+                            senderID = senderIdList.item(0).getChildNodes().item(0).getNodeValue();
                         }
                         mPushConfigInfo.setGcmSenderId(senderID);
                         // The sender id is also copied into the shared constant so code without
@@ -659,10 +659,10 @@ public class PushManager {
 
 
             //umpc
-            NodeList deviceIdList = doc.getElementsByTagName("umpc");
-            for (int i = 0; i < deviceIdList.getLength(); i++) {
+            NodeList umpcList = doc.getElementsByTagName("umpc");
+            for (int i = 0; i < umpcList.getLength(); i++) {
 
-                Element el = (Element) deviceIdList.item(i);
+                Element el = (Element) umpcList.item(i);
                 NodeList attributes = null;
 
 
@@ -716,9 +716,9 @@ public class PushManager {
 
             //upns
             if (!mPushConfigInfo.getPushType().equals("GCM")) {
-                NodeList padexNode = doc.getElementsByTagName("upns");
-                for (int i = 0; i < padexNode.getLength(); i++) {
-                    Element el = (Element) padexNode.item(i);
+                NodeList upnsList = doc.getElementsByTagName("upns");
+                for (int i = 0; i < upnsList.getLength(); i++) {
+                    Element el = (Element) upnsList.item(i);
 
                     if(el == null)
                         continue;

@@ -25,7 +25,7 @@ public class Logger {
     public static boolean USE_LOG;
     public static boolean HEX_LOG;
 
-    public static void printHex(String tag, ByteBuffer buf, int pos, int length)
+    public static void printHex(String command, ByteBuffer buf, int pos, int length)
     {
         // The hex output is gated by HEX_LOG first, and the other hex methods also check
         // PushLog.setLevel.
@@ -37,7 +37,7 @@ public class Logger {
             // layer changes which frame is reported.
             final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
             final String method_name = ste[3].getMethodName();
-            printHex(VERBOSE, checkFileName(ste[3].getFileName()), method_name, tag, buf, pos, length);
+            printHex(VERBOSE, checkFileName(ste[3].getFileName()), method_name, command, buf, pos, length);
         } catch (NullPointerException e)
         {
         }
@@ -79,7 +79,7 @@ public class Logger {
         }
     }
 
-    public static void printHex(String tag, byte[] raw, int pos, int length)
+    public static void printHex(String command, byte[] raw, int pos, int length)
     {
         if (!HEX_LOG) return;
 
@@ -89,7 +89,7 @@ public class Logger {
         {
             final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
             final String method_name = ste[3].getMethodName();
-            printHex(VERBOSE, checkFileName(ste[3].getFileName()), method_name, tag, raw, pos, length);
+            printHex(VERBOSE, checkFileName(ste[3].getFileName()), method_name, command, raw, pos, length);
         } catch (NullPointerException e)
         {
         }
@@ -262,9 +262,9 @@ public class Logger {
         }
     }
 
-    public static void e(String tag)
+    public static void e(String msg)
     {
-        e(false, tag);
+        e(false, msg);
     }
 
     /**
@@ -311,7 +311,7 @@ public class Logger {
      * Returns comma-separated file, line, method and text; if the stack lookup throws
      * NullPointerException, whatever was appended so far is returned.
      */
-    public static String getLog(String tag)
+    public static String getLog(String msg)
     {
         final StringBuilder sb = new StringBuilder();
         try
@@ -325,7 +325,7 @@ public class Logger {
             sb.append(",");
             sb.append("[" + method_name + "] ");
             sb.append(",");
-            sb.append(tag);
+            sb.append(msg);
         } catch (NullPointerException e)
         {
         }
@@ -333,7 +333,7 @@ public class Logger {
         return sb.toString();
     }
 
-    public static String getTraceLog(Exception tag)
+    public static String getTraceLog(Exception exception)
     {
         final StringBuilder sb = new StringBuilder();
         try
@@ -343,11 +343,11 @@ public class Logger {
             final String file_name = checkFileName(ste[3].getFileName());
 
             final StringBuilder sb2 = new StringBuilder();
-            if (tag != null)
+            if (exception != null)
             {
-                tag.printStackTrace();
+                exception.printStackTrace();
                 StringWriter errors = new StringWriter();
-                tag.printStackTrace(new PrintWriter(errors));
+                exception.printStackTrace(new PrintWriter(errors));
                 sb2.append(errors.toString());
             }
 
@@ -365,9 +365,9 @@ public class Logger {
         return sb.toString();
     }
 
-    public static void w(String tag)
+    public static void w(String msg)
     {
-        w(false, tag);
+        w(false, msg);
     }
 
     /**
@@ -403,9 +403,9 @@ public class Logger {
         }
     }
 
-    public static void i(String tag)
+    public static void i(String msg)
     {
-        i(false, tag);
+        i(false, msg);
     }
 
     /**
@@ -440,9 +440,9 @@ public class Logger {
         }
     }
 
-    public static void d(String tag)
+    public static void d(String msg)
     {
-        d(false, tag);
+        d(false, msg);
     }
 
     /**

@@ -85,13 +85,13 @@ public abstract class GCMReceiverService extends ReceiverService {
     }
 
     @Override
-    public void regGroup(Context context, String AuthKey) {
-        pushServiceTask(context, AuthKey, REG_GROUP);
+    public void regGroup(Context context, String groupSeq) {
+        pushServiceTask(context, groupSeq, REG_GROUP);
     }
 
     @Override
-    public void unregGroup(Context context, String AuthKey) {
-        pushServiceTask(context, AuthKey, UNREG_GROUP);
+    public void unregGroup(Context context, String groupSeq) {
+        pushServiceTask(context, groupSeq, UNREG_GROUP);
     }
 
     @Override

@@ -496,7 +496,7 @@ public abstract class ReceiverService {
     /**
      * get push auth key
      */
-    private String getAuthKey2(Context mContext, String cuid, String psid,
+    private String getAuthKeyForUser(Context mContext, String cuid, String psid,
                                String receivertServerUrl, String pnsid) throws Exception {
 
         // make url
@@ -1092,13 +1092,13 @@ public abstract class ReceiverService {
             maxAttemps = this.DEFAULT_MAX_ATTEMPTS;
         }
 
-        // Each attempt fetches the auth key again. After a failure, `getAuthKey2` has cleared the
-        // cache, so the next attempt asks the server for a new key.
+        // Each attempt fetches the auth key again. After a failure, `getAuthKeyForUser` has cleared
+        // the cache, so the next attempt asks the server for a new key.
         for (int i = 1; i <= maxAttemps ; ++i) {
             try {
                 PushLog.d(TAG, "Attempt registerServiceAndUser#" + i + " to register");
                 // make auth key
-                mAuthKey = getAuthKey2(context, mData.getCuid(), mData.getPsid(),
+                mAuthKey = getAuthKeyForUser(context, mData.getCuid(), mData.getPsid(),
                         resultUrlStr, mData.getPnsid());
 
                 // Rebuilt every attempt so the freshly fetched auth key is sent.
@@ -1563,8 +1563,8 @@ public abstract class ReceiverService {
                                 String orgUpnsUrl = PushUtils.getStringFromStorage("UPNS_SERVER_URL", context, null);
                                 // The stored URL is replaced only after its old value is captured
                                 // for the comparisons below.
-                                String upnsUrl2 = "tcp://"+ip+":"+port;
-                                PushUtils.setStringToStorage("UPNS_SERVER_URL", upnsUrl2, context);
+                                String upnsUrl = "tcp://"+ip+":"+port;
+                                PushUtils.setStringToStorage("UPNS_SERVER_URL", upnsUrl, context);
                                 String preUpnsUrl = "tcp://"+preIp+":"+prePort;
 
 
@@ -1576,7 +1576,7 @@ public abstract class ReceiverService {
                                     PushLog.e("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
                                     UPNSJobService.getInstance().actionReconnect(context, "CHANGED_PSID", preUpnsUrl);
 
-                                } else if (!orgUpnsUrl.equals(upnsUrl2)) {
+                                } else if (!orgUpnsUrl.equals(upnsUrl)) {
                                     PushLog.e("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_UPNS_URL)");
                                     UPNSJobService.getInstance().actionReconnect(context, "CHANGED_UPNS_URL", preUpnsUrl);
 
@@ -2551,9 +2551,9 @@ public abstract class ReceiverService {
      * Implementations are expected to pass the group sequence to `REG_GROUP`, since
      * `regGroup(Context, Object)` casts its data to `String`.
      */
-    public abstract void regGroup(Context context, String AuthKey);
+    public abstract void regGroup(Context context, String groupSeq);
 
-    public abstract void unregGroup(Context context, String AuthKey);
+    public abstract void unregGroup(Context context, String groupSeq);
 
     public abstract void registServiceAndUser(final Context context, PushServiceInfo data);
 
