@@ -5,7 +5,6 @@ import android.provider.Settings
 import java.math.BigInteger
 import java.net.URLEncoder
 import java.security.SecureRandom
-import java.util.Random
 import java.util.UUID
 
 /**
@@ -21,7 +20,7 @@ fun Context.generateUuid(): String {
     // An ID equal to the known constant or shorter than 15 characters is replaced by 64 random
     // bits in hex, which changes on every call.
     if (androidId == null || androidId == BROKEN_ANDROID_ID || androidId.length < 15) { // unusable ANDROID_ID: fall back to a random value
-        androidId = BigInteger(64, SecureRandom() as Random).toString(16)
+        androidId = BigInteger(64, SecureRandom()).toString(16)
     }
     // Only the 32-bit hash feeds the most significant bits and the low bits are fixed at 32, so
     // distinct IDs can collide.

@@ -12,7 +12,6 @@ import core.api.PushAction
 import dev.jc.webappcore.WebAppCoreActivity
 import dev.jc.webbrige.CommonWebChromeClient
 import dev.jc.webbrige.SampleWebView
-import dev.jc.webbrige.WebActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import m.client.push.library.utils.PushUtils
@@ -54,7 +53,7 @@ class MainActivity : WebAppCoreActivity() {
      * on.
      */
     override val commonWebChromeClient: CommonWebChromeClient by lazy {
-        CommonWebChromeClient(activity() as WebActivity, sampleWebView)
+        CommonWebChromeClient(activity(), sampleWebView)
     }
 
     override val sampleWebView: SampleWebView by lazy {

@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import m.client.push.library.common.PushLog;
@@ -36,7 +35,7 @@ public class AndroidXMLDecompress {
      * Class names of the receivers with an intent-filter action equal to the package name plus one
      * of the suffixes, e.g. ".ACTION_GCM". An empty list when the manifest cannot be read.
      */
-    public List<String> getReceivers(String[] actionSuffixes) {
+    public ArrayList<String> getReceivers(String[] actionSuffixes) {
         ArrayList<String> receivers = new ArrayList<>();
 
         try {

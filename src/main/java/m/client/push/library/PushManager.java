@@ -15,7 +15,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -161,9 +160,7 @@ public class PushManager {
         for (int i = 0; i < receiverParam.length; i++) {
 
             if (PushUtils.getPathAndroidManifestReceiver(receiverParam[i]) == null) {
-                String classPath = receiverParam[i];
-
-                PushUtils.putPathAndroidManifestReceiver(receiverParam[i], (ArrayList<String>) axml.getReceivers(new String[]{classPath}));
+                PushUtils.putPathAndroidManifestReceiver(receiverParam[i], axml.getReceivers(new String[]{receiverParam[i]}));
             }
 
         }
