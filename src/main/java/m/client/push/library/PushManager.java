@@ -2010,8 +2010,7 @@ public class PushManager {
 
                             Logger.i("old token : " + oldToken);
                             // token 삭제.
-                            final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
-                            firebaseInstanceId.deleteInstanceId();
+                            FirebaseInstanceId.getInstance().deleteInstanceId();
                         }
                     }
                     PushLog.d("PushHandler", "Firebase App Init end ");
@@ -2172,8 +2171,7 @@ public class PushManager {
                     // getInstance needs an initialised default app.
                     FirebaseApp.initializeApp(context);
 
-                    final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
-                    firebaseInstanceId.deleteInstanceId();
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
 
                     String regid = PushUtils.getStringFromStorage("GCM_PSID", context);
                     PushServiceInfo registPushInfo = new PushServiceInfo();
@@ -2243,8 +2241,7 @@ public class PushManager {
                     }
                     FirebaseApp.initializeApp(context);
 
-                    final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
-                    firebaseInstanceId.deleteInstanceId();
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
 
                     String regid = PushUtils.getStringFromStorage("GCM_PSID", context);
                     PushServiceInfo registPushInfo = new PushServiceInfo();
@@ -2619,7 +2616,7 @@ public class PushManager {
 
     /**
      * Reports on the given handler whether the current FCM token differs from the stored GCM_PSID:
-     * what 1 means when it differs, 2 otherwise, including after errors.
+     * message 1 when it differs, 2 otherwise, including after errors.
      */
     public void isGCMTokenChanged(final Context pContext, final Handler handler) {
 
@@ -2716,14 +2713,11 @@ public class PushManager {
 
             initBadgeNoUPNS(pContext, badgeNo);
 
-            final Context context = pContext;
-            final String bNo = badgeNo;
-
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    initBadgeNoGCM(context, bNo);
+                    initBadgeNoGCM(pContext, badgeNo);
                 }
             }, 50);
 

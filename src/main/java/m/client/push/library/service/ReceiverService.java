@@ -276,8 +276,7 @@ public abstract class ReceiverService {
                         // usually null.
                         Logger.e("error : network fail");
                         if (PushUtils.mIsSendLog) {
-                            LogNetworkManager networkmanager = LogNetworkManager.getInstance(context);
-                            networkmanager.sendErrorLog(Logger.getTraceLog(ex));
+                            LogNetworkManager.getInstance(context).sendErrorLog(Logger.getTraceLog(ex));
                         }
                     }
 
@@ -389,9 +388,9 @@ public abstract class ReceiverService {
             // Before Honeycomb, `executeOnExecutor` does not exist, so the platform's default
             // `execute` is used. From Honeycomb on, tasks run on the shared pool below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                mPushServiceTask.executeOnExecutor(THREAD_POOL_EXECUTOR, new Void[0]);
+                mPushServiceTask.executeOnExecutor(THREAD_POOL_EXECUTOR);
             }else{
-                mPushServiceTask.execute(new Void[0]);
+                mPushServiceTask.execute();
             }
         } catch (Exception e) {
             // Failures while creating or starting the task are only logged. The caller gets no
@@ -1216,12 +1215,11 @@ public abstract class ReceiverService {
                                 } else {
                                     PushLog.e("UPNS IP", "#### call actionReconnect (CAUSE: RECONNECT_IF_NECESSARY)");
                                     //코드를 100ms 지연하여 수행하게 함
-                                    final String tmpUrl = preUpnsUrl;
                                     Handler mainHandler = new Handler(Looper.getMainLooper());
                                     Runnable myRunnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            UPNSJobService.getInstance().actionReconnect(context, "RECONNECT_IF_NECESSARY", tmpUrl);
+                                            UPNSJobService.getInstance().actionReconnect(context, "RECONNECT_IF_NECESSARY", preUpnsUrl);
                                         }
                                     };
                                     // Runs the reconnect on the main looper 100 ms later instead
@@ -1316,17 +1314,14 @@ public abstract class ReceiverService {
         PushServiceInfo mData = (PushServiceInfo) data;
         String psid = mData.getPsid();
 
-        String tmpPsid = mData.getPsid();
-
         // An empty psid falls back to the stored PSID for this PNS: "GCM_PSID" for GCM,
         // "UPNS_PSID" otherwise.
-        if (TextUtils.isEmpty(tmpPsid)) {
-            tmpPsid = PushUtils.getStringFromStorage("UPNS_PSID", context);
+        if (TextUtils.isEmpty(psid)) {
+            psid = PushUtils.getStringFromStorage("UPNS_PSID", context);
             if (mData.getPnsid().equals("GCM")) {
-                tmpPsid = PushUtils.getStringFromStorage("GCM_PSID", context);
+                psid = PushUtils.getStringFromStorage("GCM_PSID", context);
             }
         }
-        psid = tmpPsid;
 
         // make url
         String resultUrlStr = PushUtils.getStringFromStorage(
@@ -1439,16 +1434,13 @@ public abstract class ReceiverService {
         PushServiceInfo mData = (PushServiceInfo) data;
         String psid = mData.getPsid();
 
-        String tmpPsid = mData.getPsid();
-
         // An empty psid falls back to the stored PSID for this PNS.
-        if (TextUtils.isEmpty(tmpPsid)) {
-            tmpPsid = PushUtils.getStringFromStorage("UPNS_PSID", context.getApplicationContext());
+        if (TextUtils.isEmpty(psid)) {
+            psid = PushUtils.getStringFromStorage("UPNS_PSID", context.getApplicationContext());
             if (mData.getPnsid().equals("GCM")) {
-                tmpPsid = PushUtils.getStringFromStorage("GCM_PSID", context.getApplicationContext());
+                psid = PushUtils.getStringFromStorage("GCM_PSID", context.getApplicationContext());
             }
         }
-        psid = tmpPsid;
 
         // make url
         String resultUrlStr = PushUtils.getStringFromStorage(
@@ -1583,13 +1575,11 @@ public abstract class ReceiverService {
                                 } else {
                                     PushLog.e("UPNS IP", "#### call actionReconnect (CAUSE: RECONNECT_IF_NECESSARY)");
                                     // run 100ms later on the main thread
-                                    final String tmpUrl = preUpnsUrl;
-                                    final Context cxt = context;
                                     Handler mainHandler = new Handler(Looper.getMainLooper());
                                     Runnable myRunnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            UPNSJobService.getInstance().actionReconnect(cxt, "RECONNECT_IF_NECESSARY", tmpUrl);
+                                            UPNSJobService.getInstance().actionReconnect(context, "RECONNECT_IF_NECESSARY", preUpnsUrl);
                                         }
                                     };
                                     // Runs the reconnect on the main looper 100 ms later.
@@ -1643,17 +1633,13 @@ public abstract class ReceiverService {
         PushServiceInfo mData = (PushServiceInfo) data;
         String psid = mData.getPsid();
 
-        String tmpPsid = mData.getPsid();
-
         // An empty psid falls back to the stored PSID for this PNS.
-        if (TextUtils.isEmpty(tmpPsid)) {
-            tmpPsid = PushUtils.getStringFromStorage("UPNS_PSID", context);
+        if (TextUtils.isEmpty(psid)) {
+            psid = PushUtils.getStringFromStorage("UPNS_PSID", context);
             if (mData.getPnsid().equals("GCM")) {
-                tmpPsid = PushUtils.getStringFromStorage("GCM_PSID", context);
+                psid = PushUtils.getStringFromStorage("GCM_PSID", context);
             }
         }
-
-        psid = tmpPsid;
 
         // make url
         String mUrlStr = mData.getReceivertServerUrl() + "rcv_register_user.ctl";
@@ -1854,17 +1840,15 @@ public abstract class ReceiverService {
         resultMap.put("RESULT_CODE", "200");
         resultMap.put("RESULT_MSG", "SUCCESS");
 
-        String tmpPsid = mData.getPsid();
+        String psid = mData.getPsid();
 
-        if (TextUtils.isEmpty(tmpPsid)) {
-            tmpPsid = PushUtils.getStringFromStorage("UPNS_PSID", context);
+        if (TextUtils.isEmpty(psid)) {
+            psid = PushUtils.getStringFromStorage("UPNS_PSID", context);
             if (mData.getPnsid().equals("GCM")) {
-                tmpPsid = PushUtils.getStringFromStorage("GCM_PSID",
+                psid = PushUtils.getStringFromStorage("GCM_PSID",
                         context);
             }
         }
-
-        String psid = tmpPsid;
 
         // make auth key
         try {
@@ -2243,8 +2227,7 @@ public abstract class ReceiverService {
         // API_TYPE must be non-null. Only "GCM" reads the GCM PSID.
         String psid = PushUtils.getStringFromStorage(apiType.equals("GCM") ? "GCM_PSID" : "UPNS_PSID", context);
 
-        String cuid = PushUtils.getCUID(context,"", apiType);
-        String useCuid = cuid;
+        String useCuid = PushUtils.getCUID(context,"", apiType);
 
         // make auth key
         try {
@@ -2308,8 +2291,7 @@ public abstract class ReceiverService {
         String psid = PushUtils.getStringFromStorage(apiType.equals("GCM") ? "GCM_PSID"
                 : "UPNS_PSID", context);
 
-        String cuid = PushUtils.getCUID(context,"", apiType);
-        String useCuid = cuid;
+        String useCuid = PushUtils.getCUID(context,"", apiType);
 
         // make auth key
         try {
@@ -2381,8 +2363,7 @@ public abstract class ReceiverService {
         String url = PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", context, "");
         String psid = PushUtils.getStringFromStorage(pnsid.equals("GCM") ? "GCM_PSID" : "UPNS_PSID", context);
 
-        String cuid = PushUtils.getCUID(context,"", pnsid);
-        String useCuid = cuid;
+        String useCuid = PushUtils.getCUID(context,"", pnsid);
 
         resultMap.put("RESULT_CODE", "200");
         resultMap.put("RESULT_MSG", "SUCCESS");
@@ -2446,8 +2427,7 @@ public abstract class ReceiverService {
         }
         String url = PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", context, "");
 
-        String cuid = PushUtils.getCUID(context,"", pnsid);
-        String useCuid = cuid;
+        String useCuid = PushUtils.getCUID(context,"", pnsid);
         resultMap.put("RESULT_CODE", "200");
         resultMap.put("RESULT_MSG", "SUCCESS");
         String psid = pnsid.equals("GCM") == true ? PushUtils.getStringFromStorage("GCM_PSID", context) : PushUtils.getStringFromStorage("UPNS_PSID", context);
