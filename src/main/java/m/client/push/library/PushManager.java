@@ -1122,9 +1122,9 @@ public class PushManager {
         // The in-app service starts only for non-GCM types and only once UPNS_SERVER_URL has been
         // stored.
         if (!mPushConfigInfo.getPushType().equals("GCM") && PushUtils.getStringFromStorage("UPNS_SERVER_URL",pContext, null) != null) {
-            Intent registPushIntent = new Intent(pContext.getPackageName() + ".START_PUSHSERVICE");
-            registPushIntent.putExtra("push_config_info", mPushConfigInfo);
-            PushUtils.sendBroadcast(pContext, registPushIntent);
+            Intent startServiceIntent = new Intent(pContext.getPackageName() + ".START_PUSHSERVICE");
+            startServiceIntent.putExtra("push_config_info", mPushConfigInfo);
+            PushUtils.sendBroadcast(pContext, startServiceIntent);
         }
 
 
@@ -1149,9 +1149,9 @@ public class PushManager {
         if (!mPushConfigInfo.getPushType().equals("GCM") && !mPushConfigInfo.getPushType().equals("FCM")) {
 
 
-            Intent registPushIntent = new Intent(pContext.getPackageName() + ".STOP_PUSHSERVICE");
+            Intent stopServiceIntent = new Intent(pContext.getPackageName() + ".STOP_PUSHSERVICE");
 
-            PushUtils.sendBroadcast(pContext, registPushIntent);
+            PushUtils.sendBroadcast(pContext, stopServiceIntent);
 
 
 
@@ -1179,9 +1179,9 @@ public class PushManager {
             if (mPushConfigInfo.getPushType().equals("GCM") || mPushConfigInfo.getPushType().equals("FCM")) {
 
 
-                Intent registPushIntent = new Intent(pContext.getPackageName() + ".STOP_PUSHSERVICE");
+                Intent stopServiceIntent = new Intent(pContext.getPackageName() + ".STOP_PUSHSERVICE");
 
-                PushUtils.sendBroadcast(pContext, registPushIntent);
+                PushUtils.sendBroadcast(pContext, stopServiceIntent);
 
             }
         }catch (Exception e){
@@ -2572,20 +2572,20 @@ public class PushManager {
             initPushConfigInfo(pContext);
         }
 
-        Intent receiveRegisterIntent;
+        Intent groupRegisterIntent;
 
         // ALL routes group registration through UPNS only.
         if (mPushConfigInfo.getPropertyPushType().equals("ALL") || mPushConfigInfo.getPushType().equals("UPNS")) {
-            receiveRegisterIntent = new Intent(pContext.getPackageName() + ".ACTION_UPNS");
-            receiveRegisterIntent.putExtra("BUNDLE", ".UPNS_REG_GROUP");
+            groupRegisterIntent = new Intent(pContext.getPackageName() + ".ACTION_UPNS");
+            groupRegisterIntent.putExtra("BUNDLE", ".UPNS_REG_GROUP");
         } else {
-            receiveRegisterIntent = new Intent(pContext.getPackageName() + ".ACTION_GCM");
-            receiveRegisterIntent.putExtra("BUNDLE", ".GCM_REG_GROUP");
+            groupRegisterIntent = new Intent(pContext.getPackageName() + ".ACTION_GCM");
+            groupRegisterIntent.putExtra("BUNDLE", ".GCM_REG_GROUP");
         }
 
 
-        receiveRegisterIntent.putExtra("group_info", groupName);
-        PushUtils.sendBroadcast(pContext, receiveRegisterIntent);
+        groupRegisterIntent.putExtra("group_info", groupName);
+        PushUtils.sendBroadcast(pContext, groupRegisterIntent);
 
 
     }
@@ -2597,19 +2597,19 @@ public class PushManager {
         }
 
 
-        Intent readUnRegisterIntent;
+        Intent groupUnregisterIntent;
 
         if (mPushConfigInfo.getPropertyPushType().equals("ALL") || mPushConfigInfo.getPushType().equals("UPNS")) {
-            readUnRegisterIntent = new Intent(pContext.getPackageName() + ".ACTION_UPNS");
-            readUnRegisterIntent.putExtra("BUNDLE", ".UPNS_UNREG_GROUP");
+            groupUnregisterIntent = new Intent(pContext.getPackageName() + ".ACTION_UPNS");
+            groupUnregisterIntent.putExtra("BUNDLE", ".UPNS_UNREG_GROUP");
         } else {
-            readUnRegisterIntent = new Intent(pContext.getPackageName() + ".ACTION_GCM");
-            readUnRegisterIntent.putExtra("BUNDLE", ".GCM_UNREG_GROUP");
+            groupUnregisterIntent = new Intent(pContext.getPackageName() + ".ACTION_GCM");
+            groupUnregisterIntent.putExtra("BUNDLE", ".GCM_UNREG_GROUP");
         }
 
-        readUnRegisterIntent.putExtra("group_info", groupName);
+        groupUnregisterIntent.putExtra("group_info", groupName);
 
-        PushUtils.sendBroadcast(pContext, readUnRegisterIntent);
+        PushUtils.sendBroadcast(pContext, groupUnregisterIntent);
 
 
     }
